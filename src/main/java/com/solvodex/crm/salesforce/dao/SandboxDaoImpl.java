@@ -5,6 +5,7 @@ import com.solvodex.crm.salesforce.domain.SandboxBuild;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -37,11 +38,14 @@ public class SandboxDaoImpl implements SandboxDao{
     }
 
     /**
-     * For an entity already managed in this transaction, persist adds nothing; its edits are
-     * written at commit.
+     * A new sandbox without an id gets one here. Merge then inserts a new sandbox, or writes one
+     * that is managed or was read in an earlier transaction.
      */
     public void save(Sandbox sandbox) {
-        entityManager.persist(sandbox);
+        if(sandbox.getId() == null){
+            sandbox.setId(UUID.randomUUID().toString());
+        }
+        entityManager.merge(sandbox);
     }
 
     public EntityManager getEntityManager() {

@@ -6,17 +6,17 @@ package com.solvodex.crm.salesforce.sobjects;
 public class DataPackImportRequest {
 	
 	private String processType;
-	private DataPackProcessData processData;
+	private DataPackRefreshData processData;
 	public String getProcessType() {
 		return processType;
 	}
 	public void setProcessType(String processType) {
 		this.processType = processType;
 	}
-	public DataPackProcessData getProcessData() {
+	public DataPackRefreshData getProcessData() {
 		return processData;
 	}
-	public void setProcessData(DataPackProcessData processData) {
+	public void setProcessData(DataPackRefreshData processData) {
 		this.processData = processData;
 	}
 
