@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class SalesforceOrgStandIn {
 
-    private static final Pattern API_PATH = Pattern.compile("/services/data/v[\\d.]+/tooling/(query|sobjects/SandboxInfo)/?(\\w*)");
+    private static final Pattern API_PATH = Pattern.compile("/services/data/v[\\d.]+/tooling/(query|sobjects/SandboxInfo)/?([^/]*)");
     private static final Pattern SANDBOX_INFO_ID = Pattern.compile("SandboxInfoId\\s*=\\s*'([^']*)'");
 
     private final ObjectMapper mapper = new ObjectMapper();
