@@ -122,15 +122,15 @@ public class CIManagerInvoker {
                 String buildStatus = args[2];
                 ciManager.updateBuildStatus(sandboxName, buildStatus);
             } else if(SANDBOX_REFRESH.equals(operation)){
-                // Delays are whole hours parsed from args[1] and args[2]; a non-number ends the
-                // run through the outer catch.
+                // Delays are whole hours parsed from args[1] and args[2], 0 when missing; a
+                // non-number ends the run through the outer catch.
                 int successDelay = 0;
                 int failureDelay = 0;
-                if(args[1] != null){
+                if(args.length > 1){
                     successDelay = Integer.parseInt(args[1]);
                 }
 
-                if(args[2] != null){
+                if(args.length > 2){
                     failureDelay = Integer.parseInt(args[2]);
                 }
                 ciManager.refreshSuccessJobs(userLoginResult, successDelay);
@@ -146,7 +146,9 @@ public class CIManagerInvoker {
             }
 
         } catch (Exception ex) {
+            // Rethrown so that the run ends with a non-zero exit status.
             logger.error("Exception: "+ ex.getMessage(), ex);
+            throw ex;
         }
 
         String workspace = System.getProperty("workspace");

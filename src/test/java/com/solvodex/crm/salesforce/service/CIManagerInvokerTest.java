@@ -140,7 +140,8 @@ class CIManagerInvokerTest {
         assertEquals("Processing", run("SBSTATUS", "Status1"));
         Thread.sleep(Math.max(0, created + COPY_MILLIS + 200 - System.currentTimeMillis()));
         assertEquals("Completed", run("SBSTATUS", "Status1"));
-        assertNull(run("SBSTATUS", "NoSuchSandbox"));
+        assertThrows(Exception.class, () -> run("SBSTATUS", "NoSuchSandbox"));
+        assertFalse(Files.exists(workspace.resolve("sandbox_SBSTATUS.txt")));
     }
 
     @Test
@@ -190,10 +191,11 @@ class CIManagerInvokerTest {
     }
 
     @Test
-    void aRefusedLoginEndsTheRunWithoutResult() throws Exception {
+    void aRefusedLoginFailsTheRunWithoutResult() throws Exception {
         System.setProperty("salesforce.password", "wrong");
         try {
-            assertNull(run("SBCREATE", "Refused1"));
+            assertThrows(RestApiException.class, () -> run("SBCREATE", "Refused1"));
+            assertFalse(Files.exists(workspace.resolve("sandbox_SBCREATE.txt")));
         } finally {
             System.clearProperty("salesforce.password");
         }
