@@ -13,18 +13,21 @@ public class SandboxTest {
      * Loads the Spring context from Beans.xml, reads one sandbox by primary key and saves it back.
      */
     public static void main(String[] args) {
+        ApplicationContext context = null;
         try {
-            ApplicationContext context = new ClassPathXmlApplicationContext("Beans.xml");
+            context = new ClassPathXmlApplicationContext("Beans.xml");
             SandboxDao sandboxDao = (SandboxDao) context.getBean("sandboxDaoImpl");
             Sandbox sandbox = sandboxDao.findByPrimaryKey("1234566");
 
             sandboxDao.save( sandbox);
 
-            ((ConfigurableApplicationContext) context).close();
-
         } catch (Exception e) {
             // Any failure, including context startup, is only printed.
             e.printStackTrace();
+        } finally {
+            if (context != null) {
+                ((ConfigurableApplicationContext) context).close();
+            }
         }
     }
 
