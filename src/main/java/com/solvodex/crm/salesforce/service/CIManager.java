@@ -242,7 +242,10 @@ public class CIManager implements CIManagerInterface{
                 return false;
             }
 
-            sandboxDao.delete(sandboxDao.findByPrimaryKey(sandboxInfoId));
+            Sandbox sandbox = sandboxDao.findByPrimaryKey(sandboxInfoId);
+            if(sandbox != null){
+                sandboxDao.delete(sandbox);
+            }
             return true;
         }
         catch(Exception e){
