@@ -52,12 +52,12 @@ public class CIManagerInvoker {
 
             // Logs in twice, with and without client credentials, and logs only whether a token
             // arrived. The second login's result drives the operation.
-            UserLoginResult userLoginResult = loginManager.login(loginManager.getUserLoginInfoInstance4(), false);
+            UserLoginResult userLoginResult = loginManager.login(loginManager.getUserLoginInfo(), false);
             logger.info("Test with client_id/client_Secret:");
             logger.info("Access Token received:"+ (userLoginResult.getAccessToken() != null));
             logger.info("Instance Url is:"+ userLoginResult.getInstanceUrl());
 
-            userLoginResult = loginManager.login(loginManager.getUserLoginInfoInstance4NoSecret(), false);
+            userLoginResult = loginManager.login(loginManager.getUserLoginInfoNoSecret(), false);
             logger.info("Test with NO client_id/client_Secret:");
             logger.info("Access Token received:"+ (userLoginResult.getAccessToken() != null));
             logger.info("Instance Url is:"+ userLoginResult.getInstanceUrl());

@@ -53,11 +53,11 @@ public class LoginManager {
         return JsonUtils.objectFromJson(ServiceUtils.send(request), UserLoginResult.class);
     }
 
-    public UserLoginInfo getUserLoginInfoInstance4() {
+    public UserLoginInfo getUserLoginInfo() {
         return new UserLoginInfo(username, password, clientId, clientSecret);
     }
 
-    public UserLoginInfo getUserLoginInfoInstance4NoSecret() {
+    public UserLoginInfo getUserLoginInfoNoSecret() {
         return new UserLoginInfo(username, password, null, null);
     }
 }

@@ -59,7 +59,7 @@ class CIManagerInvokerTest {
         ciManager = (CIManagerInterface) context.getBean("ciManager");
         sandboxManager = (SandboxManager) context.getBean("sandboxManager");
         LoginManager loginManager = (LoginManager) context.getBean("loginManager");
-        login = loginManager.login(loginManager.getUserLoginInfoInstance4(), false);
+        login = loginManager.login(loginManager.getUserLoginInfo(), false);
     }
 
     @AfterEach
