@@ -42,7 +42,6 @@ public class CIManagerInvoker {
         ApplicationContext context = new ClassPathXmlApplicationContext("Beans.xml");
 
         LoginManager loginManager = (LoginManager) context.getBean("loginManager");
-        SandboxManager sandboxManager = (SandboxManager) context.getBean("sandboxManager");
 
         String operation = args[0];
         String result = null;
