@@ -222,7 +222,6 @@ public class CIManager implements CIManagerInterface{
            Sandbox sandboxFromSalesForce = sandboxManager.getSandbox(sandboxCreateResponse.getId(), userLoginResult);
            //persist sandbox details
 
-           sandboxFromSalesForce.setId(sandboxFromSalesForce.getId());
            sandboxDao.save(sandboxFromSalesForce);
            return sandboxFromSalesForce.getId();
         }else{
