@@ -3,7 +3,6 @@ package com.solvodex.crm.salesforce;
 import com.solvodex.crm.salesforce.dao.SandboxDao;
 import com.solvodex.crm.salesforce.domain.Sandbox;
 
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -13,7 +12,7 @@ public class SandboxTest {
      * Loads the Spring context from Beans.xml, reads one sandbox by primary key and saves it back.
      */
     public static void main(String[] args) {
-        ApplicationContext context = null;
+        ConfigurableApplicationContext context = null;
         try {
             context = new ClassPathXmlApplicationContext("Beans.xml");
             SandboxDao sandboxDao = (SandboxDao) context.getBean("sandboxDaoImpl");
@@ -26,7 +25,7 @@ public class SandboxTest {
             e.printStackTrace();
         } finally {
             if (context != null) {
-                ((ConfigurableApplicationContext) context).close();
+                context.close();
             }
         }
     }
